@@ -39,6 +39,8 @@ public class ProxyStandIn extends ProxyServer {
     private final Logger logger = Logger.getLogger("Proxy");
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final CommandSender console = stub(CommandSender.class, "CONSOLE", true);
+    private final TaskScheduler scheduler = stub(TaskScheduler.class, null, false);
+    private final ProxyConfig config = stub(ProxyConfig.class, null, false);
     private final PluginManager pluginManager;
 
     private ProxyStandIn() {
@@ -105,8 +107,8 @@ public class ProxyStandIn extends ProxyServer {
     public PluginManager getPluginManager() { return pluginManager; }
     public CommandSender getConsole() { return console; }
     public File getPluginsFolder() { return new File("plugins"); }
-    public TaskScheduler getScheduler() { return stub(TaskScheduler.class, null, false); }
-    public ProxyConfig getConfig() { return stub(ProxyConfig.class, null, false); }
+    public TaskScheduler getScheduler() { return scheduler; }
+    public ProxyConfig getConfig() { return config; }
     public Collection<String> getDisabledCommands() { return Collections.emptyList(); }
 
     public String getName() { return unsupported(); }
