@@ -20,9 +20,10 @@ public class UrlShortenerClient {
             // the long URL is encoded so its own query parameters stay part of it
             URL url = new URL("http://srlk.tk/api?api=" + apiCode + "&url=" + URLEncoder.encode(longurl, "UTF-8"));
             URLConnection urlConnection = url.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String inputLine = reader.readLine();
-            reader.close();
+            String inputLine;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                inputLine = reader.readLine();
+            }
             JsonParser jsonParser = new JsonParser();
             JsonObject json = (JsonObject)jsonParser.parse(inputLine);
             if (json.get("error").getAsInt() == 0) {
@@ -32,6 +33,7 @@ public class UrlShortenerClient {
                 return longurl;
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return longurl;
         }
         return longurl;

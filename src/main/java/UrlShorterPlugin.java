@@ -72,6 +72,7 @@ public class UrlShorterPlugin extends Plugin {
                         e.printStackTrace();
                     }
                 }
+                config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file2);
             }
             apiKey = config.getString("general.api_key");
             replaceUrlInChat = config.getBoolean("general.replace_url_in_chat");

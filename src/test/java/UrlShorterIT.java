@@ -79,7 +79,7 @@ class UrlShorterIT {
     @Test
     void oldConfigIsBackedUpAndReplaced() throws Exception {
         Path file = config("config_version: 0\n");
-        run("");
+        assertTrue(run("").contains(NO_KEY_WARNING));
         assertEquals("config_version: 0\n", Files.readString(file.resolveSibling("config_BACKUP.yml")));
         assertEquals(defaultConfig(), Files.readString(file));
     }
@@ -118,5 +118,14 @@ class UrlShorterIT {
         String out = run("short https://example.com/r\n");
         assertTrue(out.contains("[CONSOLE] [URLShorter] Your shortened URL: https://example.com/r"), out);
         assertTrue(out.contains("§f[§4URLShorter§f] §cThe following error occured whie shorting an URL: Unknown API key wrong-key"), out);
+    }
+
+    @Test
+    void unreachableServiceIsReported() throws Exception {
+        config(KEY, false);
+        service.stop(0);
+        String out = run("short https://example.com/u\n");
+        startService();
+        assertTrue(out.contains("java.net.ConnectException"), out);
     }
 }
