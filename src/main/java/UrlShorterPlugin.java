@@ -29,7 +29,7 @@ public class UrlShorterPlugin extends Plugin {
         loadConfig();
         initShortener();
         registerListener();
-        registerCommand2();
+        registerCommand();
         new StartupTask(this);
 
         ProxyServer.getInstance().getConsole().sendMessage("§8-----------===== " + logPrefix + "§8=====-----------");
@@ -90,7 +90,7 @@ public class UrlShorterPlugin extends Plugin {
         shortener = new UrlShortenerClient(this);
     }
 
-    private void registerCommand2() {
+    private void registerCommand() {
         ProxyServer.getInstance().getPluginManager().registerCommand(this, new ShortCommand("short", this));
     }
 
