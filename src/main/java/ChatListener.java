@@ -28,12 +28,10 @@ public class ChatListener implements Listener{
                     boolean first = true;
                     while (m.find()) {
                         if (first) {
-                            ((ProxiedPlayer)e.getSender()).sendMessage(plugin.prefix + plugin.shorteningNotification);
+                            sender.sendMessage(plugin.prefix + plugin.shorteningNotification);
                             first = false;
                         }
-                        String urlTmp = m.group(1);
-                        String modified = urlTmp;
-                        modified = plugin.getShortener().shorten(urlTmp, plugin.apiKey);
+                        String modified = plugin.getShortener().shorten(m.group(1), plugin.apiKey);
                         m.appendReplacement(sb, "");
                         sb.append(modified);
                     }
