@@ -64,15 +64,14 @@ public class UrlShorterPlugin extends Plugin {
             if (config.getInt("config_version") < configVersion) {
                 File backup = new File(this.getDataFolder(), "config_BACKUP.yml");
                 file.renameTo(backup);
-                File file2 = new File(this.getDataFolder(), "config.yml");
-                if (!file2.exists()) {
+                if (!file.exists()) {
                     try (InputStream in = this.getResourceAsStream("config.yml")) {
-                        Files.copy(in, file2.toPath());
+                        Files.copy(in, file.toPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file2);
+                config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
             }
             apiKey = config.getString("general.api_key");
             replaceUrlInChat = config.getBoolean("general.replace_url_in_chat");
